@@ -599,7 +599,7 @@ public class Clock extends MIDlet  implements CommandListener {
 		}
 		
 		public final int hoursToMillis(int hours) {
-			return hours * 100 * 60 * 60;
+			return hours * 1000 * 60 * 60;
 		}
 		
 		
