@@ -1,12 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -14,24 +24,31 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Drives the World Clock jobs the way MicroEmulator does: Clock started
- * headless on an in-memory record store, commands through commandAction.
+ * headless on an in-memory record store (in files for the restart),
+ * commands through commandAction.
  */
 public class ClockTest
 {
-  private Clock clock;
+  private MIDlet clock;
 
-  private void start()
+  /** Starts Clock afresh, by default from the classes on an empty in-memory record store. */
+  private void start( String... args )
   {
-    Headless.main( new String[] { "--usesystemclassloader", "Clock" } );
-    clock = (Clock) MIDletBridge.getCurrentMIDlet();
+    Headless.main( args.length > 0 ? args : new String[] { "--usesystemclassloader", "Clock" } );
+    clock = MIDletBridge.getCurrentMIDlet();
   }
 
   private Displayable current()
@@ -65,7 +82,59 @@ public class ClockTest
   /** Fires one of Clock's own commands on the screen on show. */
   private void command( String name ) throws Exception
   {
-    clock.commandAction( (Command) field( clock, name ), current() );
+    ( (CommandListener) clock ).commandAction( (Command) field( clock, name ), current() );
+  }
+
+  private void select( String group, int index ) throws Exception
+  {
+    ( (ChoiceGroup) field( clock, group ) ).setSelectedIndex( index, true );
+  }
+
+  /** City, letters, Search: the "Cities" list of the matches. */
+  private ChoiceGroup search( String letters ) throws Exception
+  {
+    ( (TextField) field( clock, "cityInput" ) ).setString( letters );
+    command( "searchCommand" );
+    waitFor( "Cities" );
+    return (ChoiceGroup) field( clock, "cityList" );
+  }
+
+  private static List<String> names( ChoiceGroup list )
+  {
+    List<String> names = new ArrayList<String>();
+    for ( int i = 0; i < list.size(); i++ )
+    {
+      names.add( list.getString( i ) );
+    }
+    return names;
+  }
+
+  /** Searches for the first letters of the city, picks it and applies it. */
+  private void chooseCity( String name ) throws Exception
+  {
+    ChoiceGroup list = search( name.substring( 0, 3 ) );
+    list.setSelectedIndex( names( list ).indexOf( name ), true );
+    command( "applyCityCommand" );
+  }
+
+  /** Paints the clock and returns the text it draws: city, time, date and weekday. */
+  private List<String> paintedText() throws Exception
+  {
+    final List<String> drawn = new ArrayList<String>();
+    Graphics2D screen = new BufferedImage( 240, 320, BufferedImage.TYPE_INT_RGB ).createGraphics();
+    screen.setClip( 0, 0, 240, 320 );
+    Graphics g = new J2SEDisplayGraphics( screen, null )
+    {
+      public void drawString( String text, int x, int y, int anchor )
+      {
+        drawn.add( text );
+      }
+    };
+    Object canvas = field( clock, "canvas" );
+    Method paint = canvas.getClass().getDeclaredMethod( "paint", Graphics.class );
+    paint.setAccessible( true );
+    paint.invoke( canvas, g );
+    return drawn;
   }
 
   @Test
@@ -82,39 +151,11 @@ public class ClockTest
     waitFor( "City Search" );
   }
 
-  /** City, letters, Search: the "Cities" list of the matches. */
-  private ChoiceGroup search( String letters ) throws Exception
-  {
-    ( (TextField) field( clock, "cityInput" ) ).setString( letters );
-    command( "searchCommand" );
-    waitFor( "Cities" );
-    return (ChoiceGroup) field( clock, "cityList" );
-  }
-
-  private static String[] names( ChoiceGroup list )
-  {
-    String[] names = new String[list.size()];
-    for ( int i = 0; i < names.length; i++ )
-    {
-      names[i] = list.getString( i );
-    }
-    return names;
-  }
-
-  /** Searches for the first letters of the city, picks it and applies it. */
-  private void chooseCity( String name ) throws Exception
-  {
-    ChoiceGroup list = search( name.substring( 0, 3 ) );
-    list.setSelectedIndex( java.util.Arrays.asList( names( list ) ).indexOf( name ), true );
-    command( "applyCityCommand" );
-  }
-
   @Test
   public void searchInAnyCaseListsMatchesAndApplySavesTheCity() throws Exception
   {
     start();
-    ChoiceGroup list = search( "lon" );
-    String found = java.util.Arrays.asList( names( list ) ).toString();
+    String found = names( search( "lon" ) ).toString();
     assertTrue( found, found.contains( "London" ) );
     assertFalse( found, found.contains( "Paris" ) );
 
@@ -146,7 +187,7 @@ public class ClockTest
   public void unpagedSearchListsEveryCity() throws Exception
   {
     start();
-    ( (ChoiceGroup) field( clock, "searchPagesGroup" ) ).setSelectedIndex( 1, true );
+    select( "searchPagesGroup", 1 );
     command( "cityCommand" );
     waitFor( "Cities" );
     Vector cities = (Vector) field( clock, "cities" );
@@ -166,5 +207,89 @@ public class ClockTest
     march.set( 2026, Calendar.MARCH, 15 );
     assertEquals( 8, findDayOfMonth.invoke( canvas, march, 2, Calendar.SUNDAY, Calendar.MARCH ) );
     assertEquals( 29, findDayOfMonth.invoke( canvas, march, 5, Calendar.SUNDAY, Calendar.MARCH ) );
+  }
+
+  @Test
+  public void settingsApplySavesEveryFieldAndTheClockFollows() throws Exception
+  {
+    start();
+    command( "settingsCommand" );
+    for ( int i = 0; i < 4; i++ )
+    {
+      select( "themeGroup", i );
+      command( "applySettingsCommand" );
+      ClockTheme theme = (ClockTheme) field( field( clock, "canvas" ), "theme" );
+      // Wood, Silver and Simple have their images, Full Screen draws the dial
+      assertEquals( "theme " + i, i < 3, theme.getBackgroundImage() != null );
+    }
+    select( "searchPagesGroup", 1 );
+    select( "twentyFourHourGroup", 1 );
+    select( "dateFormatGroup", 1 );
+    select( "offsetGroup", 1 );
+    ( (TextField) field( clock, "hourField" ) ).setString( "2" );
+    ( (TextField) field( clock, "minuteField" ) ).setString( "30" );
+    command( "applySettingsCommand" );
+
+    Preferences saved = new Preferences();
+    assertEquals( 3, saved.getSortOrder() );
+    assertEquals( 1, saved.getFontStyle() );
+    assertFalse( saved.isSoundEnabled() );
+    assertEquals( 1, saved.getDayStyle() );
+    assertEquals( 1, saved.getSecondStyle() );
+    assertEquals( 2, saved.getHourStyle() );
+    assertEquals( 30, saved.getMinuteStyle() );
+
+    // 12-hour time and month-first date, two and a half hours back
+    SimpleDateFormat format = new SimpleDateFormat( "KK:mm:ssa MM/dd/yy", Locale.ENGLISH );
+    long before = System.currentTimeMillis() - ( 2 * 60 + 30 ) * 60 * 1000;
+    List<String> text = paintedText();
+    long after = System.currentTimeMillis() - ( 2 * 60 + 30 ) * 60 * 1000;
+    String shown = text.get( 1 ) + " " + text.get( 2 );
+    assertTrue( shown, shown.equals( format.format( new Date( before ) ).toLowerCase() )
+        || shown.equals( format.format( new Date( after ) ).toLowerCase() ) );
+  }
+
+  @Test
+  public void restartOpensOnTheSavedCityAndSettings() throws Exception
+  {
+    // a record store in files, under target/home (user.home in the pom), outlives the MIDlet
+    String[] args = { "--rms", "file", "--usesystemclassloader", "Clock" };
+    new File( System.getProperty( "user.home" ), ".microemulator/suite-null/Preferences.rs" ).delete();
+    start( args );
+    waitFor( "Welcome" );
+    chooseCity( "Sydney" );
+    Object zoneOffset = field( field( clock, "canvas" ), "zoneOffset" );
+    select( "themeGroup", 2 );
+    select( "twentyFourHourGroup", 1 );
+    command( "applySettingsCommand" );
+
+    start( args );
+    Object canvas = waitFor( field( clock, "canvas" ) );
+    assertEquals( "Sydney", field( canvas, "cityName" ) );
+    assertEquals( zoneOffset, field( canvas, "zoneOffset" ) );
+    assertTrue( field( canvas, "theme" ) instanceof ClockThemeDark );
+    assertTrue( paintedText().get( 1 ).endsWith( "m" ) );
+  }
+
+  @Test
+  public void aboutShowsTheManifestVersionAndBackReturns() throws Exception
+  {
+    String jar = "target/world-clock.jar";
+    String version = new JarFile( jar ).getManifest().getMainAttributes().getValue( "MIDlet-Version" );
+    start( jar );
+    waitFor( "Welcome" );
+    command( "aboutCommand" );
+    String text = ( (StringItem) ( (Form) waitFor( "About" ) ).get( 0 ) ).getText();
+    assertTrue( text, version != null && text.contains( "World Clock v" + version + " " ) );
+    command( "backCommand" );
+    waitFor( "Welcome" );
+  }
+
+  @Test
+  public void exitDestroysTheMIDlet() throws Exception
+  {
+    start();
+    command( "exitCommand" );
+    assertNull( MIDletBridge.getMIDletContext( clock ) );
   }
 }
