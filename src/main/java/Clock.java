@@ -243,9 +243,9 @@ public class Clock extends MIDlet  implements CommandListener {
 				preferences.setDayStyle(preferences.defaultStateOn);
 			}
 			String hourString = hourField.getString();
-			preferences.setHourStyle(Integer.parseInt(hourString));
+			preferences.setHourStyle(hourString.length() == 0 ? 0 : Integer.parseInt(hourString));
 			String minuteString = minuteField.getString();
-			preferences.setMinuteStyle(Integer.parseInt(minuteString));
+			preferences.setMinuteStyle(minuteString.length() == 0 ? 0 : Integer.parseInt(minuteString));
 			int secondValue = 0;
 			if(offsetGroup.getSelectedIndex()==1) secondValue = 1;
 			preferences.setAutoSave(true);
@@ -256,6 +256,8 @@ public class Clock extends MIDlet  implements CommandListener {
 			showCitySearch();
 		} else if(c == searchCommand) {
 			openCityList();
+		} else if(c == applyCityCommand && cityList.getSelectedIndex() == -1) {
+			showStartScreen();
 		} else if(c == applyCityCommand) {
 			String option = cityList.getString(cityList.getSelectedIndex());
 			selectCity(option);

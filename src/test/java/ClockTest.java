@@ -158,6 +158,10 @@ public class ClockTest
     String found = names( search( "lon" ) ).toString();
     assertTrue( found, found.contains( "London" ) );
     assertFalse( found, found.contains( "Paris" ) );
+    // no match: Apply on the empty list goes back to the start screen
+    assertEquals( 0, search( "qqq" ).size() );
+    command( "applyCityCommand" );
+    waitFor( "Welcome" );
 
     chooseCity( "London" );
     Object canvas = waitFor( field( clock, "canvas" ) );
@@ -247,6 +251,11 @@ public class ClockTest
     String shown = text.get( 1 ) + " " + text.get( 2 );
     assertTrue( shown, shown.equals( format.format( new Date( before ) ).toLowerCase() )
         || shown.equals( format.format( new Date( after ) ).toLowerCase() ) );
+
+    // a cleared field counts as 0
+    ( (TextField) field( clock, "hourField" ) ).setString( "" );
+    command( "applySettingsCommand" );
+    assertEquals( 0, new Preferences().getHourStyle() );
   }
 
   @Test
