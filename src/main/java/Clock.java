@@ -83,20 +83,20 @@ public class Clock extends MIDlet  implements CommandListener {
 		themeGroup.append("Silver",null);
 		themeGroup.append("Simple",null);
 		themeGroup.append("Full Screen",null);
-		themeIndex = preferences.getSortOrder();
+		themeIndex = preferences.getThemeIndex();
 		themeGroup.setSelectedIndex(themeIndex,true);
 		settingsForm.append(themeGroup);
 		
 		searchPagesGroup = new ChoiceGroup("Page City Search Results",Choice.EXCLUSIVE);
 		searchPagesGroup.append("Yes",null);
 		searchPagesGroup.append("No",null);
-		searchPagesGroup.setSelectedIndex(preferences.getFontStyle(),true);
+		searchPagesGroup.setSelectedIndex(preferences.getSearchPagesIndex(),true);
 		settingsForm.append(searchPagesGroup);
 		
 		twentyFourHourGroup = new ChoiceGroup("Twenty four hour clock",Choice.EXCLUSIVE);
 		twentyFourHourGroup.append("Yes",null);
 		twentyFourHourGroup.append("No",null);
-		if(preferences.isSoundEnabled()) {
+		if(preferences.isTwentyFourHour()) {
 			twentyFourHourGroup.setSelectedIndex(0,true);
 		} else {
 			twentyFourHourGroup.setSelectedIndex(1,true);
@@ -106,7 +106,7 @@ public class Clock extends MIDlet  implements CommandListener {
 		dateFormatGroup = new ChoiceGroup("Date format",Choice.EXCLUSIVE);
 		dateFormatGroup.append("DD/MM/YYYY",null);
 		dateFormatGroup.append("MM/DD/YYYY",null);
-		if(preferences.getDayStyle() == preferences.defaultStateOff) {
+		if(preferences.getDateFormatIndex() == preferences.defaultStateOff) {
 			dateFormatGroup.setSelectedIndex(0,true);
 		} else {
 			dateFormatGroup.setSelectedIndex(1,true);
@@ -116,15 +116,15 @@ public class Clock extends MIDlet  implements CommandListener {
 		offsetGroup = new ChoiceGroup("Time offset override",Choice.EXCLUSIVE);
 		offsetGroup.append("+",null);
 		offsetGroup.append("-",null);
-		if(preferences.getSecondStyle()==0) {
+		if(preferences.getOffsetSign()==0) {
 			offsetGroup.setSelectedIndex(0,true);
 		} else {
 			offsetGroup.setSelectedIndex(1,true);
 		}
 		settingsForm.append(offsetGroup);
 		
-		hourField = new TextField("Hour","" + preferences.getHourStyle(),2,TextField.NUMERIC);
-		minuteField = new TextField("Minute","" + preferences.getMinuteStyle(),2,TextField.NUMERIC);
+		hourField = new TextField("Hour","" + preferences.getOffsetHours(),2,TextField.NUMERIC);
+		minuteField = new TextField("Minute","" + preferences.getOffsetMinutes(),2,TextField.NUMERIC);
 		settingsForm.append(hourField);
 		settingsForm.append(minuteField);
 		
@@ -142,9 +142,9 @@ public class Clock extends MIDlet  implements CommandListener {
 		settingsForm.setCommandListener(this);
 		
 		//start timer
-		canvas.setTimeOffset(preferences.getLastUpdateTime());
-		canvas.setZoneOffset(preferences.getOrientation());
-		canvas.setCityName(preferences.getProfileName());
+		canvas.setTimeOffset(preferences.getTimeOffset());
+		canvas.setZoneOffset(preferences.getZoneOffset());
+		canvas.setCityName(preferences.getCityName());
 		canvas.updateLayout();
 		
 		Thread t = new Thread(canvas);  
@@ -154,7 +154,7 @@ public class Clock extends MIDlet  implements CommandListener {
 	
 	public final void showStartScreen() {
 		// Ask for a city first if none has been chosen yet
-		if(preferences.getProfileName().equals(preferences.separator)) {
+		if(preferences.getCityName().equals(preferences.noCityName)) {
 			Alert alert = new Alert("Welcome","Please set your nearest city.",null,AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			
@@ -228,28 +228,28 @@ public class Clock extends MIDlet  implements CommandListener {
 			
 			preferences.setAutoSave(false);
 			
-			preferences.setSortOrder(themeIndex);
+			preferences.setThemeIndex(themeIndex);
 			
-			preferences.setFontStyle(searchPagesGroup.getSelectedIndex());
+			preferences.setSearchPagesIndex(searchPagesGroup.getSelectedIndex());
 	
 			if(twentyFourHourGroup.getSelectedIndex()==0) {
-				preferences.setSoundEnabled(true);
+				preferences.setTwentyFourHour(true);
 			} else {
-				preferences.setSoundEnabled(false);
+				preferences.setTwentyFourHour(false);
 			}
 			if(dateFormatGroup.getSelectedIndex()==0) {
-				preferences.setDayStyle(preferences.defaultStateOff);
+				preferences.setDateFormatIndex(preferences.defaultStateOff);
 			} else {
-				preferences.setDayStyle(preferences.defaultStateOn);
+				preferences.setDateFormatIndex(preferences.defaultStateOn);
 			}
 			String hourString = hourField.getString();
-			preferences.setHourStyle(hourString.length() == 0 ? 0 : Integer.parseInt(hourString));
+			preferences.setOffsetHours(hourString.length() == 0 ? 0 : Integer.parseInt(hourString));
 			String minuteString = minuteField.getString();
-			preferences.setMinuteStyle(minuteString.length() == 0 ? 0 : Integer.parseInt(minuteString));
-			int secondValue = 0;
-			if(offsetGroup.getSelectedIndex()==1) secondValue = 1;
+			preferences.setOffsetMinutes(minuteString.length() == 0 ? 0 : Integer.parseInt(minuteString));
+			int offsetSign = 0;
+			if(offsetGroup.getSelectedIndex()==1) offsetSign = 1;
 			preferences.setAutoSave(true);
-			preferences.setSecondStyle(secondValue);
+			preferences.setOffsetSign(offsetSign);
 			
 			showStartScreen();
 		} else if(c == cityCommand || c == findCommand) {
@@ -261,7 +261,7 @@ public class Clock extends MIDlet  implements CommandListener {
 		} else if(c == applyCityCommand) {
 			String option = cityList.getString(cityList.getSelectedIndex());
 			selectCity(option);
-			preferences.setProfileName(option);
+			preferences.setCityName(option);
 			showStartScreen();
 		}
 	}
@@ -472,10 +472,10 @@ public class Clock extends MIDlet  implements CommandListener {
 	
 	private int getUserOffset() {
 		int offset = 0;
-		int hourStyle = preferences.getHourStyle();
-		int minuteStyle = preferences.getMinuteStyle();
+		int offsetHours = preferences.getOffsetHours();
+		int offsetMinutes = preferences.getOffsetMinutes();
 		
-		offset = hourStyle * 60 *60 *1000 + minuteStyle * 60 * 1000;
+		offset = offsetHours * 60 *60 *1000 + offsetMinutes * 60 * 1000;
 		
 		int offsetIndex = offsetGroup.getSelectedIndex();
 		
@@ -596,8 +596,8 @@ public class Clock extends MIDlet  implements CommandListener {
 					}
 				}
 			}
-			owner.preferences.setLastUpdateTime(timeOffset);
-			owner.preferences.setOrientation(zoneOffset);
+			owner.preferences.setTimeOffset(timeOffset);
+			owner.preferences.setZoneOffset(zoneOffset);
 		}
 		
 		public final int hoursToMillis(int hours) {
@@ -610,7 +610,7 @@ public class Clock extends MIDlet  implements CommandListener {
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR) - 2000;
-			if(owner.preferences.getDayStyle() == owner.preferences.defaultStateOff){
+			if(owner.preferences.getDateFormatIndex() == owner.preferences.defaultStateOff){
 				date += twoDigits(day);
 				date += "/";
 				date += twoDigits(month);
@@ -737,7 +737,7 @@ public class Clock extends MIDlet  implements CommandListener {
 
 			int hour = 0;
 			
-			if(owner.preferences.isSoundEnabled()) { 
+			if(owner.preferences.isTwentyFourHour()) { 
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 			} else {
 				hour = calendar.get(Calendar.HOUR);
@@ -758,7 +758,7 @@ public class Clock extends MIDlet  implements CommandListener {
 			
 			String time = (twoDigits(hour) + ":" + twoDigits(minute) + ":" + twoDigits(second));
 			
-			if(!owner.preferences.isSoundEnabled()) {
+			if(!owner.preferences.isTwentyFourHour()) {
 				int amPm = calendar.get(Calendar.AM_PM);
 				if (amPm == 0) {
 					time += "am";

@@ -11,18 +11,18 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Preferences
 {
-  public static String separator      = "#";
+  public static String noCityName     = "#";
   public static int    defaultStateOff = 0;
   public static int    defaultStateOn = 1;
 
-  private String profileName          = null;
-  private int    sortOrder            = 0;
-  private int    fontStyle            = 0;
+  private String cityName             = null;
+  private int    themeIndex           = 0;
+  private int    searchPagesIndex     = 0;
   private String language             = null;
-  private int    orientation          = 0;
+  private int    zoneOffset           = 0;
 
-  private long   lastUpdateTime       = 0;
-  private boolean soundEnabled        = true;
+  private long   timeOffset           = 0;
+  private boolean twentyFourHour      = true;
 
   private String hourText    = "";
   private String minuteText  = "";
@@ -36,11 +36,11 @@ public final class Preferences
   private String greeting    = "";
   private String footer      = "";
 
-  private int hourStyle;
-  private int minuteStyle;
-  private int secondStyle;
+  private int offsetHours;
+  private int offsetMinutes;
+  private int offsetSign;
 
-  private int dayStyle;
+  private int dateFormatIndex;
   private int weekStyle;
   private int monthStyle;
   private int yearStyle;
@@ -62,74 +62,74 @@ public final class Preferences
     loadFromRecordStore();
   }
 
-  public final void setSoundEnabled( boolean on )
+  public final void setTwentyFourHour( boolean on )
   {
-    soundEnabled = on;
+    twentyFourHour = on;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final boolean isSoundEnabled()
+  public final boolean isTwentyFourHour()
   {
-    return soundEnabled;
+    return twentyFourHour;
   }
 
-  public final void setOrientation( int orientation )
+  public final void setZoneOffset( int zoneOffset )
   {
-    this.orientation = orientation;
+    this.zoneOffset = zoneOffset;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getOrientation()
+  public final int getZoneOffset()
   {
-    return orientation;
+    return zoneOffset;
   }
 
   /**
-   * @param lastUpdateTimeMilliseconds
+   * @param timeOffsetMilliseconds
    */
-  public final void setLastUpdateTime( long lastUpdateTimeMilliseconds )
+  public final void setTimeOffset( long timeOffsetMilliseconds )
   {
     // store the long value
-    lastUpdateTime = lastUpdateTimeMilliseconds;
+    timeOffset = timeOffsetMilliseconds;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final long getLastUpdateTime()
+  public final long getTimeOffset()
   {
-    return lastUpdateTime;
+    return timeOffset;
   }
 
-  public final void setProfileName( String name )
+  public final void setCityName( String name )
   {
-    profileName = name;
+    cityName = name;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final String getProfileName()
+  public final String getCityName()
   {
-    return profileName;
+    return cityName;
   }
 
-  public final void setSortOrder( int sortOrder )
+  public final void setThemeIndex( int themeIndex )
   {
-    this.sortOrder = sortOrder;
+    this.themeIndex = themeIndex;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getSortOrder()
+  public final int getThemeIndex()
   {
-    return sortOrder;
+    return themeIndex;
   }
 
-  public final void setFontStyle( int fontStyle )
+  public final void setSearchPagesIndex( int searchPagesIndex )
   {
-    this.fontStyle = fontStyle;
+    this.searchPagesIndex = searchPagesIndex;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getFontStyle()
+  public final int getSearchPagesIndex()
   {
-    return fontStyle;
+    return searchPagesIndex;
   }
 
   /**
@@ -142,47 +142,47 @@ public final class Preferences
     this.autoSave = autoSave;
   }
 
-  public final void setHourStyle( int hourStyle )
+  public final void setOffsetHours( int offsetHours )
   {
-    this.hourStyle = hourStyle;
+    this.offsetHours = offsetHours;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getHourStyle()
+  public final int getOffsetHours()
   {
-    return hourStyle;
+    return offsetHours;
   }
 
-  public final void setMinuteStyle( int minuteStyle )
+  public final void setOffsetMinutes( int offsetMinutes )
   {
-    this.minuteStyle = minuteStyle;
+    this.offsetMinutes = offsetMinutes;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getMinuteStyle()
+  public final int getOffsetMinutes()
   {
-    return minuteStyle;
+    return offsetMinutes;
   }
 
-  public final void setSecondStyle( int secondStyle )
+  public final void setOffsetSign( int offsetSign )
   {
-    this.secondStyle = secondStyle;
+    this.offsetSign = offsetSign;
     if ( autoSave ) saveToRecordStore();
   }
 
-  public final int getSecondStyle()
+  public final int getOffsetSign()
   {
-    return secondStyle;
+    return offsetSign;
   }
 
-  public final int getDayStyle()
+  public final int getDateFormatIndex()
   {
-    return dayStyle;
+    return dateFormatIndex;
   }
 
-  public final void setDayStyle( int dayStyle )
+  public final void setDateFormatIndex( int dateFormatIndex )
   {
-    this.dayStyle = dayStyle;
+    this.dateFormatIndex = dateFormatIndex;
     if ( autoSave ) saveToRecordStore();
   }
   
@@ -204,13 +204,13 @@ public final class Preferences
       baos = new ByteArrayOutputStream();
       dos  = new DataOutputStream( baos );
 
-      dos.writeUTF( profileName );
-      dos.writeInt( sortOrder );
-      dos.writeInt( fontStyle );
+      dos.writeUTF( cityName );
+      dos.writeInt( themeIndex );
+      dos.writeInt( searchPagesIndex );
       dos.writeUTF( language );
-      dos.writeInt( orientation );
-      dos.writeLong( lastUpdateTime ); 
-      dos.writeBoolean( soundEnabled );
+      dos.writeInt( zoneOffset );
+      dos.writeLong( timeOffset ); 
+      dos.writeBoolean( twentyFourHour );
 
       dos.writeUTF( hourText );
       dos.writeUTF( minuteText );
@@ -224,11 +224,11 @@ public final class Preferences
       dos.writeUTF( greeting );
       dos.writeUTF( footer );
 
-      dos.writeInt( hourStyle );
-      dos.writeInt( minuteStyle );
-      dos.writeInt( secondStyle );
+      dos.writeInt( offsetHours );
+      dos.writeInt( offsetMinutes );
+      dos.writeInt( offsetSign );
 
-      dos.writeInt( dayStyle );
+      dos.writeInt( dateFormatIndex );
       dos.writeInt( weekStyle );
       dos.writeInt( monthStyle );
       dos.writeInt( yearStyle );
@@ -291,13 +291,13 @@ public final class Preferences
       if ( rs.getNumRecords() == 0 )
       {
         // no record yet: use default values
-        profileName  = separator;
-        sortOrder    = 0;
-        fontStyle    = 0;
+        cityName     = noCityName;
+        themeIndex   = 0;
+        searchPagesIndex = 0;
         language     = "en";
-        orientation  = 0;
-        lastUpdateTime = 0;
-        soundEnabled = true;
+        zoneOffset   = 0;
+        timeOffset   = 0;
+        twentyFourHour = true;
       }
       else
       {
@@ -312,13 +312,13 @@ public final class Preferences
         // the sequence *must* be identical for
         // successful decode
 
-        profileName  = dis.readUTF();
-        sortOrder    = dis.readInt();
-        fontStyle    = dis.readInt();
+        cityName     = dis.readUTF();
+        themeIndex   = dis.readInt();
+        searchPagesIndex = dis.readInt();
         language     = dis.readUTF();
-        orientation  = dis.readInt();
-        lastUpdateTime = dis.readLong();
-        soundEnabled = dis.readBoolean();
+        zoneOffset   = dis.readInt();
+        timeOffset   = dis.readLong();
+        twentyFourHour = dis.readBoolean();
 
         hourText     = dis.readUTF();
         minuteText   = dis.readUTF();
@@ -332,11 +332,11 @@ public final class Preferences
         greeting     = dis.readUTF();
         footer       = dis.readUTF();
 
-        hourStyle    = dis.readInt();
-        minuteStyle  = dis.readInt();
-        secondStyle  = dis.readInt();
+        offsetHours  = dis.readInt();
+        offsetMinutes = dis.readInt();
+        offsetSign   = dis.readInt();
 
-        dayStyle     = dis.readInt();
+        dateFormatIndex = dis.readInt();
         weekStyle    = dis.readInt();
         monthStyle   = dis.readInt();
         yearStyle    = dis.readInt();

@@ -166,7 +166,7 @@ public class ClockTest
     chooseCity( "London" );
     Object canvas = waitFor( field( clock, "canvas" ) );
     assertEquals( "London", field( canvas, "cityName" ) );
-    assertEquals( "London", new Preferences().getProfileName() );
+    assertEquals( "London", new Preferences().getCityName() );
   }
 
   /** The clock's offset from UTC is the city's, in either hemisphere. */
@@ -235,13 +235,13 @@ public class ClockTest
     command( "applySettingsCommand" );
 
     Preferences saved = new Preferences();
-    assertEquals( 3, saved.getSortOrder() );
-    assertEquals( 1, saved.getFontStyle() );
-    assertFalse( saved.isSoundEnabled() );
-    assertEquals( 1, saved.getDayStyle() );
-    assertEquals( 1, saved.getSecondStyle() );
-    assertEquals( 2, saved.getHourStyle() );
-    assertEquals( 30, saved.getMinuteStyle() );
+    assertEquals( 3, saved.getThemeIndex() );
+    assertEquals( 1, saved.getSearchPagesIndex() );
+    assertFalse( saved.isTwentyFourHour() );
+    assertEquals( 1, saved.getDateFormatIndex() );
+    assertEquals( 1, saved.getOffsetSign() );
+    assertEquals( 2, saved.getOffsetHours() );
+    assertEquals( 30, saved.getOffsetMinutes() );
 
     // 12-hour time and month-first date, two and a half hours back
     SimpleDateFormat format = new SimpleDateFormat( "KK:mm:ssa MM/dd/yy", Locale.ENGLISH );
@@ -255,7 +255,7 @@ public class ClockTest
     // a cleared field counts as 0
     ( (TextField) field( clock, "hourField" ) ).setString( "" );
     command( "applySettingsCommand" );
-    assertEquals( 0, new Preferences().getHourStyle() );
+    assertEquals( 0, new Preferences().getOffsetHours() );
   }
 
   @Test
