@@ -562,10 +562,10 @@ public class Clock extends MIDlet  implements CommandListener {
 			int year = today.get(Calendar.YEAR);
 			int month = today.get(Calendar.MONTH);
 			int day = today.get(Calendar.DAY_OF_MONTH);
-			int dayManyth = today.get(Calendar.DAY_OF_WEEK);
+			int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
 			int offset = 0;
 			// Cancel out the device's own time zone offset
-			zoneOffset = -TimeZone.getDefault().getOffset(1, year, month, day, dayManyth, offset);
+			zoneOffset = -TimeZone.getDefault().getOffset(1, year, month, day, dayOfWeek, offset);
 			if(daylightOffset > 0) { // if time zone has a daylight saving
 				Calendar dlsCalendarStart = Calendar.getInstance();
 				
