@@ -631,19 +631,19 @@ public class Clock extends MIDlet  implements CommandListener {
 			int day = calendar.get(Calendar.DAY_OF_WEEK);
 			String dayOfWeek = "";
 			switch(day){
-				case 1: dayOfWeek = "Sunday";
+				case Calendar.SUNDAY: dayOfWeek = "Sunday";
 				break;
-				case 2: dayOfWeek = "Monday";
+				case Calendar.MONDAY: dayOfWeek = "Monday";
 				break;
-				case 3: dayOfWeek = "Tuesday";
+				case Calendar.TUESDAY: dayOfWeek = "Tuesday";
 				break;
-				case 4: dayOfWeek = "Wednesday";
+				case Calendar.WEDNESDAY: dayOfWeek = "Wednesday";
 				break;
-				case 5: dayOfWeek = "Thursday";
+				case Calendar.THURSDAY: dayOfWeek = "Thursday";
 				break;
-				case 6: dayOfWeek = "Friday";
+				case Calendar.FRIDAY: dayOfWeek = "Friday";
 				break;
-				case 7: dayOfWeek = "Saturday";
+				case Calendar.SATURDAY: dayOfWeek = "Saturday";
 				break;
 			}
 			
@@ -760,7 +760,7 @@ public class Clock extends MIDlet  implements CommandListener {
 			
 			if(!owner.preferences.isTwentyFourHour()) {
 				int amPm = calendar.get(Calendar.AM_PM);
-				if (amPm == 0) {
+				if (amPm == Calendar.AM) {
 					time += "am";
 				} else {
 					time += "pm";
