@@ -36,7 +36,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
- * Drives the World Clock jobs the way MicroEmulator does: Clock started
+ * Drives World Clock the way MicroEmulator does: Clock started
  * headless on an in-memory record store (in files for the restart),
  * commands through commandAction.
  */
